@@ -127,7 +127,7 @@ public class ThemeJsonFactory {
         }
         OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(ApiService._ENDPOINT)
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(mPref.getString("endpoint", ApiService._ENDPOINT))
                 .client(okHttpClient)
                 .build();
 
