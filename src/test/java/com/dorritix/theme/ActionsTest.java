@@ -80,6 +80,13 @@ public class ActionsTest {
         prefs().edit().putLong("APPLIEDTIME", prefs().getLong("APPLIEDTIME", 0) - seconds * 1000L).commit();
     }
 
+    /** Applies, lets the given seconds pass, and starts the app again. */
+    private static StartActivity startSecondsAfterApply(int seconds) throws Exception {
+        startLoaded().findViewById(R.id.btn_theme_apply).performClick();
+        applySecondsAgo(seconds);
+        return startLoaded();
+    }
+
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
@@ -169,10 +176,7 @@ public class ActionsTest {
     @Test
     public void aMinuteAfterAnApplyTheRatePromptShowsOnceAndOnlyRateCountsAPress() throws Exception {
         serveList(6);
-        startLoaded().findViewById(R.id.btn_theme_apply).performClick();
-        applySecondsAgo(61);
-
-        StartActivity activity = startLoaded();
+        StartActivity activity = startSecondsAfterApply(61);
         assertEquals("Rate Orange Theme", title(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.dorritix.theme.orange", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -183,9 +187,7 @@ public class ActionsTest {
         startLoaded();
         assertSame(rate, dialog());
 
-        startLoaded().findViewById(R.id.btn_theme_apply).performClick();
-        applySecondsAgo(61);
-        startLoaded();
+        startSecondsAfterApply(61);
         assertNotSame(rate, dialog());
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, prefs().getInt("TOTAL_APPLIED", 0));
@@ -197,15 +199,11 @@ public class ActionsTest {
         startLoaded();
         assertEquals(null, dialog());
 
-        startLoaded().findViewById(R.id.btn_theme_apply).performClick();
-        applySecondsAgo(59);
-        startLoaded();
+        startSecondsAfterApply(59);
         assertEquals(null, dialog());
 
         prefs().edit().putInt("TOTAL_APPLIED", 5).commit();
-        startLoaded().findViewById(R.id.btn_theme_apply).performClick();
-        applySecondsAgo(61);
-        startLoaded();
+        startSecondsAfterApply(61);
         assertEquals(null, dialog());
     }
 }
