@@ -58,6 +58,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mAdapter.onDestroy();
         super.onDestroy();
     }
 

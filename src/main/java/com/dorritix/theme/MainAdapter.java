@@ -116,6 +116,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         }
     };
 
+    /** Stops the auto-slide when the activity is destroyed. */
+    void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
+    }
+
     private void bindHeader(Holder holder) {
         mPager = (ViewPager) holder.itemView.findViewById(R.id.screen_pager);
 
@@ -159,8 +164,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
 
         // Each pager follows the other. Page removes itself while it moves its partner, so the two
         // cannot keep triggering each other.
-        mPager.addOnPageChangeListener(new Page(mPagerFull));
-        mPagerFull.addOnPageChangeListener(new Page(mPager));
+        // Listeners from an earlier bind are cleared first, so a rebound header adds no more.
+        mPager.clearOnPageChangeListeners();
+        mPagerFull.clearOnPageChangeListeners();
+        mPager.addOnPageChangeListener(new Page(mPager, mPagerFull));
+        mPagerFull.addOnPageChangeListener(new Page(mPagerFull, mPager));
 
         mPager.setPageTransformer(true, new PagerTransformer());
         // Every page stays in memory so that scrolling and the scale animation never show pages
@@ -278,10 +286,12 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     }
 
     private static class Page implements ViewPager.OnPageChangeListener {
+        private ViewPager pager;
         private ViewPager otherPager;
 
-        Page(ViewPager pager) {
-            this.otherPager = pager;
+        Page(ViewPager pager, ViewPager otherPager) {
+            this.pager = pager;
+            this.otherPager = otherPager;
         }
 
         @Override
@@ -290,11 +300,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
 
         @Override
         public void onPageSelected(int position) {
-            otherPager.removeOnPageChangeListener(this);
-            // The other pager is moved to the selected index modulo 5. When there are fewer than 5
-            // pages the indexes match exactly.
-            otherPager.setCurrentItem(position % 5);
-            otherPager.addOnPageChangeListener(this);
+            pager.removeOnPageChangeListener(this);
+            // Both pagers show the same pages, so the other pager is moved to the same index.
+            otherPager.setCurrentItem(position);
+            pager.addOnPageChangeListener(this);
         }
 
         @Override

@@ -1,11 +1,14 @@
 package com.dorritix.theme;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.dorritix.theme.common.BlurTransform;
 import com.dorritix.theme.common.SplashView;
 import com.dorritix.theme.orange.StartActivity;
 
@@ -21,6 +24,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +59,10 @@ public class LaunchTest {
         });
         // BlurTransform scales the cover down before it blurs it (RenderScript is a no-op here).
         assertTrue(shadowOf(((BitmapDrawable) blur.getDrawable()).getBitmap()).getDescription().contains(" scaled to "));
+        // The bitmap that Glide hands in stays Glide's to reuse.
+        Bitmap cover = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        new BlurTransform(activity).transform(Glide.get(activity).getBitmapPool(), cover, 100, 100);
+        assertFalse(cover.isRecycled());
 
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(0f, splash.findViewById(R.id.title).getAlpha(), 0f);

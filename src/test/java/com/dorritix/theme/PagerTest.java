@@ -10,11 +10,15 @@ import com.dorritix.theme.orange.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -29,15 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class PagerTest {
 
     /** Starts the app and waits for the list, whose arrival binds the header's pagers anew. */
-    private static StartActivity start() throws Exception {
+    private static ActivityController<StartActivity> start() throws Exception {
         Launch.serve(new MockResponse().setBody(Launch.servedList()));
-        final StartActivity activity = Launch.start();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        final StartActivity activity = controller.get();
         Launch.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) activity.findViewById(R.id.tv_theme_downloads)).getText().length() == 5;
             }
         });
-        return activity;
+        return controller;
     }
 
     private static void idle(long millis) {
@@ -52,9 +57,15 @@ public class PagerTest {
         return ads;
     }
 
+    private static int listeners(ViewPager pager) throws Exception {
+        Field field = ViewPager.class.getDeclaredField("mOnPageChangeListeners");
+        field.setAccessible(true);
+        return ((List<?>) field.get(pager)).size();
+    }
+
     @Test
     public void theSmallPagerSlidesBackAndForthByItself() throws Exception {
-        ViewPager small = (ViewPager) start().findViewById(R.id.screen_pager);
+        ViewPager small = (ViewPager) start().get().findViewById(R.id.screen_pager);
         assertEquals(5, small.getAdapter().getCount());
         int[] pages = {0, 1, 2, 3, 4, 3, 2, 1, 0, 1};
         for (int page : pages) {
@@ -65,7 +76,7 @@ public class PagerTest {
 
     @Test
     public void aTapOrBackOpensAndClosesTheFullViewWithBothPagersInStep() throws Exception {
-        StartActivity activity = start();
+        StartActivity activity = start().get();
         ViewPager small = (ViewPager) activity.findViewById(R.id.screen_pager);
         ViewPager full = (ViewPager) activity.findViewById(R.id.pager_full_view);
         idle(5000);
@@ -86,6 +97,8 @@ public class PagerTest {
         assertEquals(1, full.getCurrentItem());
         full.setCurrentItem(3);
         assertEquals(3, small.getCurrentItem());
+        assertEquals(1, listeners(small));
+        assertEquals(1, listeners(full));
 
         full.getChildAt(0).performClick();
         idle(300);
@@ -103,9 +116,14 @@ public class PagerTest {
     }
 
     @Test
-    public void backWithTheFullViewClosedLeavesTheActivity() throws Exception {
-        StartActivity activity = start();
+    public void backWithTheFullViewClosedLeavesTheActivityAndItsAutoSlideStops() throws Exception {
+        ActivityController<StartActivity> controller = start();
+        StartActivity activity = controller.get();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        ViewPager small = (ViewPager) activity.findViewById(R.id.screen_pager);
+        controller.pause().stop().destroy();
+        idle(5000);
+        assertEquals(0, small.getCurrentItem());
     }
 }

@@ -55,9 +55,12 @@ public class BlurTransform extends BitmapTransformation {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
 
-        // Recycle the original bitmap
-        toTransform.recycle();
+        // Recycle the copies of the original bitmap; the original belongs to Glide's pool
+        resultBitmap.recycle();
         inputBitmap.recycle();
 
         return outputBitmap;

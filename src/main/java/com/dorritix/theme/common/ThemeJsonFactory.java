@@ -33,7 +33,7 @@ public class ThemeJsonFactory {
     public static ThemeJsonFactory _instance = new ThemeJsonFactory();
     public interface ApiService {
 
-        String _ENDPOINT = "http://203.0.113.10";
+        String _ENDPOINT = "https://203.0.113.10";
 
         @GET("/applist.json")
         Call<ResponseBody> loadTheme();

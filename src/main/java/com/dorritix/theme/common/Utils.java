@@ -36,7 +36,7 @@ public class Utils {
                 for (int i = 0; i < netArr.length; i++) {
                     if (netArr[i] != null) {
                         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(netArr[i]);
-                        if (networkInfo.isConnected())
+                        if (networkInfo != null && networkInfo.isConnected())
                             return true;
                     }
                 }
