@@ -116,7 +116,7 @@ public class ThemeJsonFactory {
 
         final SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if (!Utils.checkInternetConntection(context)) {
+        if (!Utils.checkInternetConnection(context)) {
             try {
                 JSONObject response = new JSONObject(mPref.getString("cache_response", "{}"));
                 onDone(context, response, delegate);
@@ -215,7 +215,7 @@ public class ThemeJsonFactory {
 
 
         if (myApp.tags.size() > 0)
-            Collections.sort(mThemes, getSmiliarComparator(myApp.tags));
+            Collections.sort(mThemes, getSimilarComparator(myApp.tags));
         else
             Collections.reverse(mThemes);
 
@@ -253,7 +253,7 @@ public class ThemeJsonFactory {
     }
 
 
-    public static Comparator<ThemeApp> getSmiliarComparator(final List<String> tags) {
+    public static Comparator<ThemeApp> getSimilarComparator(final List<String> tags) {
 
         final Collator collator = Collator.getInstance();
 

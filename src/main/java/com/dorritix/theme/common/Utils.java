@@ -24,7 +24,7 @@ public class Utils {
     private Utils() {}
 
 
-    public static boolean checkInternetConntection(Context context) {
+    public static boolean checkInternetConnection(Context context) {
 
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) return false;
@@ -116,7 +116,7 @@ public class Utils {
 
         if (ThemeJsonFactory.PACKAGE_NAME == null) {
 
-            if (checkInternetConntection(activity))
+            if (checkInternetConnection(activity))
                 errorDialog(activity);
             else
                 noNetworkDialog(activity);
