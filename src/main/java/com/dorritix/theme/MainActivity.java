@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
     public void updateStatusBarHeight() {
         // Below API 19 the status bar spacer keeps its layout height; from 19 up the content draws
         // under the status bar, so the spacer must match its height.
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         int sbh = 0;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {

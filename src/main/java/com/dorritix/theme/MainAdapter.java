@@ -257,7 +257,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         int offY = -activity.getScrollY();
         // The full-screen pager hides the system UI and covers the list, which is set invisible
         // rather than gone so it keeps its layout.
-        rootView.setSystemUiVisibility(View.INVISIBLE);
+        rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         mPagerFull.setVisibility(View.VISIBLE);
         ObjectAnimator grow_x = ObjectAnimator.ofFloat(
                 mPagerFull, View.SCALE_X, scaleFactor, 1

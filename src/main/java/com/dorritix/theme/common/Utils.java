@@ -29,7 +29,7 @@ public class Utils {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) return false;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] netArr = connectivityManager.getAllNetworks();
 
             if (netArr != null) {
@@ -64,7 +64,7 @@ public class Utils {
     public static boolean isInstalled(Context context, String pkg) {
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 30) return false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return false;
 
             PackageInfo app = context.getPackageManager().getPackageInfo(pkg, PackageManager.GET_META_DATA);
             return app != null && app.applicationInfo != null && app.applicationInfo.enabled;
@@ -125,7 +125,7 @@ public class Utils {
 
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 30){//30是androidR
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             try {
                 Intent launcher = new Intent(Intent.ACTION_VIEW);
                 launcher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
