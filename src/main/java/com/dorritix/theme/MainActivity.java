@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         updateStatusBarHeight();
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_themelist);
+        mRecyclerView = findViewById(R.id.rv_themelist);
         findViewById(R.id.ib_action_more_option).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        imageBlur = (ImageView) findViewById(R.id.im_blur_bg);
+        imageBlur = findViewById(R.id.im_blur_bg);
         themeapp = ThemeJsonFactory.readMyTheme(getApplicationContext());
         Glide.with(this)
                 .load(themeapp.coverurl)

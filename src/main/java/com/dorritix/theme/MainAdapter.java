@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -67,7 +66,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         // pager width).
         int height = (int) (dm.heightPixels * 0.5f);
 
-        this.mPagerFull = (ViewPager) activity.findViewById(R.id.pager_full_view);
+        this.mPagerFull = activity.findViewById(R.id.pager_full_view);
 
         parentLp = new LinearLayout.LayoutParams(width, (int) (height * 1.062f));
         parentLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -75,7 +74,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         transitionY = (int) (dm.density * 75);
 
         this.pagerlp = new FrameLayout.LayoutParams((int) (height * 0.610169491525424f),
-                (int) (height));
+                height);
         this.pagerlp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
         // Starts the auto-slide moving forward. Zero stops it, and onFullView sets zero so it does
@@ -122,14 +121,14 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     }
 
     private void bindHeader(Holder holder) {
-        mPager = (ViewPager) holder.itemView.findViewById(R.id.screen_pager);
+        mPager = holder.itemView.findViewById(R.id.screen_pager);
 
         // Both pagers show the same screenshot list with different item layouts, so their page
         // indexes line up one to one.
         pagerAdapter = new ScreenPagerAdapter(this, _myTheme.screens, R.layout.layout_fullview);
 
         ((TextView) holder.itemView.findViewById(R.id.tv_theme_downloads)).setText(
-                (_myTheme.download) + ""
+                _myTheme.download + ""
         );
         ((TextView) holder.itemView.findViewById(R.id.tv_theme_ratings)).setText(
                 _myTheme.rating + ""
@@ -252,12 +251,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
             mHandler.removeCallbacks(mRunnable);
         }
 
-        Window w = activity.getWindow();
-        View rootView = w.getDecorView();
         int offY = -activity.getScrollY();
         // The full-screen pager hides the system UI and covers the list, which is set invisible
         // rather than gone so it keeps its layout.
-        rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         mPagerFull.setVisibility(View.VISIBLE);
         ObjectAnimator grow_x = ObjectAnimator.ofFloat(
                 mPagerFull, View.SCALE_X, scaleFactor, 1
@@ -332,7 +329,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View v = mInflater.inflate(layoutId, container, false);
-            ImageView ic = (ImageView) v.findViewById(R.id.image);
+            ImageView ic = v.findViewById(R.id.image);
             Glide.with(ic.getContext())
                     .load(_items.get(position))
                     .into(ic);
@@ -393,11 +390,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
             holder.itemView.findViewById(R.id.screen_pager).setLayoutParams(pagerlp);
             return holder;
         }
-        ItemHolder holder = new ItemHolder(mInflater.inflate(
+        return new ItemHolder(mInflater.inflate(
                 viewType == TYPE_THEME ? R.layout.adapter_theme2 : R.layout.adapter_theme,
                 parent, false));
-
-        return holder;
     }
 
     @Override
@@ -426,7 +421,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
 
         public Holder(View itemView) {
             super(itemView);
-            btnApply = (Button) itemView.findViewById(R.id.btn_theme_apply);
+            btnApply = itemView.findViewById(R.id.btn_theme_apply);
         }
     }
 
@@ -437,8 +432,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
 
         public ItemHolder(final View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_theme_name);
-            imageThumb = (ImageView) itemView.findViewById(R.id.im_card_theme);
+            tvTitle = itemView.findViewById(R.id.tv_theme_name);
+            imageThumb = itemView.findViewById(R.id.im_card_theme);
             root = itemView.findViewById(R.id.theme_parent);
         }
 

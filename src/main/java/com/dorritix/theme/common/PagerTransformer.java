@@ -32,7 +32,7 @@ public class PagerTransformer implements ViewPager.PageTransformer {
 
     protected void onPreTransform(View view, float position) {
 
-        final float width = (float) view.getWidth();
+        final float width = view.getWidth();
 
         view.setRotationX(0f);
         view.setRotationY(0f);

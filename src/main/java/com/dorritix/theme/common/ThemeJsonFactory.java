@@ -219,10 +219,8 @@ public class ThemeJsonFactory {
         else
             Collections.reverse(mThemes);
 
-        int count = mThemes.size();
-
         // Keep an even number of items by padding with an empty entry.
-        if (count % 2 == 1)
+        if (mThemes.size() % 2 == 1)
             mThemes.add(new ThemeApp());
 
         delegate.onThemesLoaded(mThemes);
