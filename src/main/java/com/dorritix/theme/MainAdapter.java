@@ -79,11 +79,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
 
         // Starts the auto-slide moving forward. Zero stops it, and onFullView sets zero so it does
         // not restart.
-        dof = 1;
+        slideDirection = 1;
     }
 
     int adCounter = 0;
-    private int dof = 0;
+    private int slideDirection = 0;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /**
      * Auto-advance moves the small pager back and forth every 2500 ms. It turns around at the last
@@ -92,7 +92,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     private final Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            if (dof == 0) {
+            if (slideDirection == 0) {
                 return;
             }
             PagerAdapter adapter = mPager.getAdapter();
@@ -102,14 +102,14 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
             }
 
             int curr = mPager.getCurrentItem();
-            // Checked before stepping so that curr + dof stays inside 0..count-1. With a single
-            // page it moves from 0 to -1, and the modulo keeps that at -1.
+            // Checked before stepping so that curr + slideDirection stays inside 0..count-1. With a
+            // single page it moves from 0 to -1, and the modulo turns that back into 0.
             if (curr >= count - 1) {
-                dof = -1;
+                slideDirection = -1;
             } else if (curr == 0) {
-                dof = 1;
+                slideDirection = 1;
             }
-            curr = curr + dof;
+            curr = curr + slideDirection;
             mPager.setCurrentItem(curr % count, true);
             mHandler.postDelayed(this, 2500);
         }
@@ -210,10 +210,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         // onto the header where it now sits.
         int offY = -activity.getScrollY();
 
-        ObjectAnimator grow_x = ObjectAnimator.ofFloat(
+        ObjectAnimator scale_x = ObjectAnimator.ofFloat(
                 mPagerFull, View.SCALE_X, 1f, scaleFactor
         );
-        ObjectAnimator grow_y = ObjectAnimator.ofFloat(
+        ObjectAnimator scale_y = ObjectAnimator.ofFloat(
                 mPagerFull, View.SCALE_Y, 1f, scaleFactor
         );
         ObjectAnimator ty = ObjectAnimator.ofFloat(
@@ -221,7 +221,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         );
         AnimatorSet as = new AnimatorSet();
         as.setDuration(200);
-        as.playTogether(grow_x, grow_y, ty);
+        as.playTogether(scale_x, scale_y, ty);
         as.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -246,7 +246,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         if (animating) {
             return;
         }
-        dof = 0;
+        slideDirection = 0;
         if (mRunnable != null) {
             mHandler.removeCallbacks(mRunnable);
         }
@@ -256,10 +256,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         // rather than gone so it keeps its layout.
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         mPagerFull.setVisibility(View.VISIBLE);
-        ObjectAnimator grow_x = ObjectAnimator.ofFloat(
+        ObjectAnimator scale_x = ObjectAnimator.ofFloat(
                 mPagerFull, View.SCALE_X, scaleFactor, 1
         );
-        ObjectAnimator grow_y = ObjectAnimator.ofFloat(
+        ObjectAnimator scale_y = ObjectAnimator.ofFloat(
                 mPagerFull, View.SCALE_Y, scaleFactor, 1
         );
         ObjectAnimator ty = ObjectAnimator.ofFloat(
@@ -267,7 +267,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         );
         AnimatorSet as = new AnimatorSet();
         as.setDuration(200);
-        as.playTogether(grow_x, grow_y, ty);
+        as.playTogether(scale_x, scale_y, ty);
         as.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

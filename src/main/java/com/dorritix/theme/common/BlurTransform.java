@@ -39,8 +39,8 @@ public class BlurTransform extends BitmapTransformation {
 
 
         // Scale down the bitmap.
-        Bitmap resultBitmap = toTransform.copy(Bitmap.Config.ARGB_8888, true);
-        Bitmap inputBitmap = Bitmap.createScaledBitmap(resultBitmap, scaledWidth, scaledHeight, false);
+        Bitmap copiedBitmap = toTransform.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap inputBitmap = Bitmap.createScaledBitmap(copiedBitmap, scaledWidth, scaledHeight, false);
 
         // Create an Intrinsic Blur Script using the Renderscript
         Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
@@ -60,7 +60,7 @@ public class BlurTransform extends BitmapTransformation {
         theIntrinsic.destroy();
 
         // Recycle the copies of the original bitmap; the original belongs to Glide's pool
-        resultBitmap.recycle();
+        copiedBitmap.recycle();
         inputBitmap.recycle();
 
         return outputBitmap;
